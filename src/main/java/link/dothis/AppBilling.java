@@ -41,15 +41,15 @@ public class AppBilling {
                                 Functions.myLog("purchase=>"+purchase.getOriginalJson());
                                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
-                                    Functions.myLog("onPurchasesUpdated() PURCHASED:" + purchase.getSku());
+                                    Functions.myLog("onPurchasesUpdated() PURCHASED:" + purchase.getSkus().get(0));
 
 
-                                    if (purchase.getSku().equals(Config.skuList.get(0))) {
+                                    if (purchase.getSkus().get(0).equals(Config.skuList.get(0))) {
 
                                         Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_premium_version_activated), Toast.LENGTH_LONG);
 
                                         Functions.tagSaveBool("is_premium_version", true);
-                                        Functions.tagSave("purchase_sku", purchase.getSku());
+                                        Functions.tagSave("purchase_sku", purchase.getSkus().get(0));
                                         Functions.tagSave("purchase_order_id", purchase.getOrderId());
                                         Functions.myLog("PURCHASED sku status!!! serverSendUserData())");
                                         Functions.serverSendUserData();
@@ -253,11 +253,11 @@ public class AppBilling {
                     if (result.getPurchasesList() != null) {
                         for (Purchase purchase : result.getPurchasesList()) {
                             if (purchase.isAcknowledged()) {
-                                Functions.myLog("onBillingSetupFinished() " + purchase.getSku());
+                                Functions.myLog("onBillingSetupFinished() " + purchase.getSkus().get(0));
 
-                                if (purchase.getSku().equals(Config.skuList.get(0))) {
+                                if (purchase.getSkus().get(0).equals(Config.skuList.get(0))) {
                                     Functions.tagSaveBool("is_premium_version", true);
-                                    Functions.tagSave("purchase_sku", purchase.getSku());
+                                    Functions.tagSave("purchase_sku", purchase.getSkus().get(0));
                                 }
                             }
                         }

@@ -54,11 +54,11 @@ public class Config {
 
 
     public static ArrayList tasks_array = new ArrayList<String>();
-    public static ArrayList lists_array = new ArrayList<String>();
+    public static ArrayList<DothisList> lists_array = new ArrayList<DothisList>();
 
     public static String url_site = "https://todoapp.example";
     public static String url_for_link = "todoapp.example";
-    public static String url_socket = "https://todoapp.example";
+    public static String url_socket = System.getProperty("dothis.url_socket", "https://todoapp.example");
     public static String url_socket_test = "https://todoapp.example";
 
 

@@ -69,7 +69,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public int getCloudListsCount() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int count = db.rawQuery("SELECT  * FROM " + TABLE_STAT + " WHERE cloud='1'", null).getCount();
+        int count = db.rawQuery("SELECT  * FROM " + TABLE_LISTS + " WHERE cloud='1'", null).getCount();
         Functions.myLog("DBHelper:getStatCloudListsCount() count:" + String.valueOf(count));
         return count;
     }

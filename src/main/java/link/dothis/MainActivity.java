@@ -2,6 +2,7 @@ package link.dothis;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -24,6 +25,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +63,25 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
     ItemTouchHelper touchHelper;
 
     private void checkAppUpdate() {
-
+        final AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+            @Override
+            public void onSuccess(AppUpdateInfo appUpdateInfo) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                        && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                    try {
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, MY_REQUEST_CODE);
+                    } catch (IntentSender.SendIntentException e) {
+                        Functions.myLog("checkAppUpdate() error:" + e);
+                    }
+                }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Functions.myLog("checkAppUpdate() failed:" + e);
+            }
+        });
     }
 
     private void appUpdNotifyUser() {
@@ -541,11 +568,11 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
                 int list_del = sel_item_list.getDeleted();
                 int list_count_total = 0;
                 if (Config.task_list_total.get(sel_item_list.getPrefix()) != null) {
-                    list_count_total = Config.task_list_total.get(sel_item_list.getPrefix());
+                    list_count_total = Config.task_list_total.getAsInteger(sel_item_list.getPrefix());
                 }
                 int list_count_done = 0;
                 if (Config.task_list_done.get(sel_item_list.getPrefix()) != null) {
-                    list_count_done = Config.task_list_done.get(sel_item_list.getPrefix());
+                    list_count_done = Config.task_list_done.getAsInteger(sel_item_list.getPrefix());
                 }
 
                 boolean list_all_done = false;
