@@ -315,6 +315,8 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
         // Without premium, a new list can be added only while the stored total is under 5. At 5 or
         // more, the pro dialog shows instead.
         int maxListsTotalFree = 5;
+        // a new month starts the count at 0
+        Functions.plusCountListsStats(0, 0);
         int countTaskListsTotal = Functions.tagLoadInt("m_tl_total");
         if (countTaskListsTotal < maxListsTotalFree || Functions.tagLoadBool("is_premium_version") == true) {
             Functions.goEditTaskList("");
