@@ -34,6 +34,7 @@ public abstract class AppTestBase {
         Config.progress_sync = false;
         Config.dialog_sync = null;
         Config.start_messaging_service = false;
+        Dothis.isAppInBackground = false;
         Config.task_list_push_subscribed = new ContentValues();
     }
 
