@@ -129,8 +129,3 @@ io.on('connection', (socket) => {
 });
 
 httpServer.listen(PORT, '127.0.0.1', () => console.log(`dothis stand-in server on 127.0.0.1:${PORT}`));
-
-process.on('SIGTERM', () => {
-    console.log('SIGTERM: closing');
-    io.close(() => process.exit(0));
-});
