@@ -7,7 +7,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -21,7 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
 
     @After
-    public void newProcess() {
+    public void newProcess() throws Exception {
+        // screens of this test must not be recreated by a night mode change in the next one
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         if (Config.myDB != null) {
             Config.myDB.close();
         }
