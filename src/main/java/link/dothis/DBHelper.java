@@ -255,6 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
         }
+        dothisList.setItem(item);
 
         ContentValues values = new ContentValues();
         values.put("prefix", dothisList.getPrefix());

@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
 
         /**
          * Called once the drag settles. If a move was recorded, the new order is written back to
-         * the database.
+         * the database; a drag without a move only clears the drag state.
          */
         @Override
         public void onRowClear(MyViewHolder myViewHolder) {
@@ -831,6 +831,8 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
 
                 sel_prefix = "";
 
+            } else {
+                move_from = move_to = -1;
             }
         }
 

@@ -875,8 +875,8 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
         @Override
         public void onRowClear(MyViewHolder myViewHolder) {
 
-            // Runs when a drag ends. Nothing happens unless the handle recorded a start and at
-            // least one move happened.
+            // Runs when a drag ends. Nothing is saved unless the handle recorded a start and at
+            // least one move happened; the drag state is cleared either way.
             if (move_from != -1 && move_to != -1) {
 
                 int tmp_move_from = move_from;
@@ -909,6 +909,9 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                         Functions.goMain();
                     }
                 }
+            } else {
+                move_from = -1;
+                move_to = -1;
             }
         }
     }

@@ -237,7 +237,7 @@ public class TasksEditActivity extends AppCompatActivity {
 
         if (list_is_edited) {
 
-            if (text_tasks.length() >= 1) {
+            if (text_tasks_array.length >= 1) {
 
                 // A prefix of one character or less is treated as a new list.
                 if (prefix.length() <=1) {

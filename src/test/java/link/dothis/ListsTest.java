@@ -89,6 +89,8 @@ public class ListsTest extends AppTestBase {
     @Test
     public void newListIsSavedAndOpens() throws Exception {
         Functions.tagSaveBool("enable_comma_as_separator", true);
+        addList("a", 0, 1, 0, 0, "A");
+        addList("b", 0, 1, 0, 0, "B");
         screen(MainActivity.class, null).goAddTaskListClick(null);
         idle(1);
         TasksEditActivity edit = (TasksEditActivity) follow();
@@ -101,10 +103,12 @@ public class ListsTest extends AppTestBase {
         assertTrue(tasks.prefix.matches("[a-z0-9]{5,13}"));
         assertEquals(Arrays.asList("Milk", "Bread", "Eggs"), texts(tasks.prefix));
         assertEquals(60, Config.myDB.getList(tasks.prefix).getTitle().length());
+        assertEquals(tasks.prefix, Config.myDB.getAllLists().get(2).getPrefix());
         assertEquals(1, Functions.tagLoadInt("m_tl_total"));
     }
 
-    // Job 4 rules: 5 new lists this month without premium -> pro dialog, 4 -> editor; no tasks -> toast, nothing stored
+    // Job 4 rules: 5 new lists this month without premium -> pro dialog, 4 -> editor; no tasks (only separators) -> toast,
+    // nothing stored
     @Test
     public void newListLimitAndNoTasks() throws Exception {
         Functions.tagSaveInt("m_tl_stat", Calendar.getInstance().get(Calendar.MONTH));
@@ -119,7 +123,8 @@ public class ListsTest extends AppTestBase {
         idle(1);
         TasksEditActivity edit = (TasksEditActivity) follow();
         edit.input_task_list_title.setText("Title");
-        edit.input_tasks.setText(" \n ");
+        Functions.tagSaveBool("enable_comma_as_separator", true);
+        edit.input_tasks.setText(" ,\n, ");
         edit.taskListEditOkClick(null);
         idle(1);
         assertEquals(s(R.string.text_error_no_tasks_on_the_list), ShadowToast.getTextOfLatestToast());
@@ -220,11 +225,14 @@ public class ListsTest extends AppTestBase {
         assertEquals(Arrays.asList("A", "B"), texts("shared"));
     }
 
-    // Job 8: dragging the 4th task by its handle to the 2nd place stores A,D,B,C
+    // Job 8: a touch on a handle without a move, then dragging the 4th task by its handle to the 2nd place stores A,D,B,C
     @Test
     public void dragHandleReordersTasks() {
         addList("local", 0, 1, 0, 0, "A", "B", "C", "D");
         TasksActivity tasks = screen(TasksActivity.class, "local");
+        RecyclerView.ViewHolder still = tasks.tasks.findViewHolderForAdapterPosition(2);
+        still.itemView.findViewById(R.id.button_menu_task_move).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Config.tasks_adapter.onRowClear((TasksActivity.RecyclerViewAdapter.MyViewHolder) still);
         RecyclerView.ViewHolder holder = tasks.tasks.findViewHolderForAdapterPosition(4);
         holder.itemView.findViewById(R.id.button_menu_task_move).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Config.tasks_adapter.onRowMoved(4, 3);

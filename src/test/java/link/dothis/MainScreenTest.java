@@ -148,11 +148,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Config.url_site, site.getDataString());
     }
 
-    // Job 8: dragging a list by its handle up and down stores the new order.
+    // Job 8: dragging a list by its handle up and down stores the new order; a touch without a move stores none.
     @Test
     public void reorderListsIsStored() {
         for (String prefix : new String[]{"a", "b", "c"}) Config.myDB.addList(list(prefix, 0, 0));
         MainActivity main = main();
+        drag(main, 2, 2);
         drag(main, 3, 1);
         assertEquals("cab", order());
         drag(main, 1, 3);
