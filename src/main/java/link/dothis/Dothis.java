@@ -298,6 +298,7 @@ public class Dothis extends Application implements LifecycleObserver {
                                                                     // Applied only when the open list is the one just
                                                                     // synced.
                                                                     if (Config.task_list_title != null && Config.open_list_prefix.equalsIgnoreCase(sync_list.prefix)) {
+                                                                        ((TasksActivity) this_activity).sel_item_list.setTitle(sync_list.getTitle());
 
                                                                         // An empty title shows the placeholder string in
                                                                         // gray.

@@ -196,6 +196,8 @@ public class Functions {
     }
 
     public static void goMain() {
+        // No list is open on Main, so a push for the list left shows again.
+        Config.open_list_prefix = "";
         goActivity(MainActivity.class, null);
     }
 

@@ -166,7 +166,8 @@ public class CloudTest extends AppTestBase {
         assertEquals("@abc1", ((EditText) link.findViewById(R.id.input_prefix_for_load)).getText().toString());
     }
 
-    // job 12: ticks, titles and deletes by the other phone reach the app; a view-only list refuses ticks
+    // job 12: ticks, titles (on the open list's header too) and deletes by the other phone reach the app; a view-only
+    // list refuses ticks
     @Test
     public void liveSync() throws Exception {
         JSONObject camp = share(OTHER, "", "0", "0", "Camp", "tent", "map");
@@ -177,8 +178,12 @@ public class CloudTest extends AppTestBase {
         JSONObject tick = new JSONObject().put("u_id", OTHER).put("prefix", prefix).put("secret", "").put("t_id", t_id).put("done", "1").put("comment", "");
         assertEquals("true", call("set_task_data", tick).getString("status"));
         await(() -> Config.myDB.getTaskByTId(t_id).getDone() == 1);
+        TasksActivity open = open(TasksActivity.class, new Intent().putExtra("sel_prefix", prefix));
         call("save_task_list", camp.put("title", "Camping"));
         await(() -> Config.myDB.getList(prefix).getTitle().equals("Camping"));
+        open.tasks.getAdapter().notifyDataSetChanged();
+        idle(1);
+        assertEquals("Camping", Config.task_list_title.getText().toString());
         call("del_task_list", new JSONObject().put("u_id", OTHER).put("prefix", prefix));
         await(() -> Config.myDB.getList(prefix).getDeleted() == 1);
 

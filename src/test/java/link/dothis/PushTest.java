@@ -66,19 +66,22 @@ public class PushTest extends AppTestBase {
         assertEquals(0, notices().size());
     }
 
-    // Job 14 rules: none while the same list is open in front or for another cmd; one when the app is in the background
+    // Job 14 rules: none while the same list is open in front or for another cmd; one when the app is in the background,
+    // and once the list is left
     @Test
     public void pushRules() {
         addList("cloud1", "Shop", 0);
-        Config.open_list_prefix = "cloud1";
+        Config.myDB.addTask(new DothisTask("cloud1", "t1", "Milk", "", 0, 0, 0));
+        TasksActivity tasks = ListsTest.screen(TasksActivity.class, "cloud1");
         Dothis.isAppInBackground = false;
         assertEquals(0, push("cloud1", "all_tasks_completed").size());
-        Config.open_list_prefix = null;
-        assertEquals(0, push("cloud1", "ping").size());
-        Config.open_list_prefix = "cloud1";
         Dothis.isAppInBackground = true;
         assertEquals("Shop", title(push("cloud1", "all_tasks_completed").get(0)));
         Dothis.isAppInBackground = false;
+        tasks.onBackPressed();
+        open(MainActivity.class, new Intent());
+        assertEquals(0, push("cloud1", "ping").size());
+        assertEquals(1, push("cloud1", "all_tasks_completed").size());
     }
 
     // Job 14: push topics follow the cloud lists that are not deleted, and none with the push switch off
