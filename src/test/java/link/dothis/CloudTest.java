@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -191,7 +190,7 @@ public class CloudTest extends AppTestBase {
         load("@" + look);
         toast(R.string.text_task_list_ready_for_use);
         TasksActivity screen = open(TasksActivity.class, new Intent().putExtra("sel_prefix", look));
-        row(screen, 1).findViewById(R.id.task_layout).performClick();
+        ListsTest.row(screen.tasks, 1, R.id.task_layout).performClick();
         toast(R.string.text_view_only);
         DothisTask task = Config.myDB.getAllTasksByPrefix(look).get(0);
         task.setDone(1);
@@ -211,7 +210,7 @@ public class CloudTest extends AppTestBase {
         toast(R.string.text_task_list_ready_for_use);
         otherTaskData.clear();
         TasksActivity screen = open(TasksActivity.class, new Intent().putExtra("sel_prefix", prefix));
-        row(screen, 1).findViewById(R.id.button_task_add_comment).performClick();
+        ListsTest.row(screen.tasks, 1, R.id.button_task_add_comment).performClick();
         String comment = "c".repeat(400);
         enter(R.id.input_task_comment, comment);
         await(() -> !otherTaskData.isEmpty());
@@ -299,10 +298,6 @@ public class CloudTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    static View row(TasksActivity screen, int position) {
-        return screen.tasks.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static void load(String code) {
         LoadFromCloudActivity screen = open(LoadFromCloudActivity.class, new Intent());
         ((EditText) screen.findViewById(R.id.input_prefix_for_load)).setText(code);
@@ -311,7 +306,7 @@ public class CloudTest extends AppTestBase {
 
     static void editFirstTask(String prefix, String text) throws InterruptedException {
         TasksActivity screen = open(TasksActivity.class, new Intent().putExtra("sel_prefix", prefix));
-        row(screen, 1).findViewById(R.id.button_menu_task_edit).performClick();
+        ListsTest.row(screen.tasks, 1, R.id.button_menu_task_edit).performClick();
         enter(R.id.input_task_text, text);
     }
 
