@@ -24,11 +24,11 @@ public class AppWorker extends Worker {
             if(Config.start_messaging_service) {
                 Functions.myLog("AppWorker. doWork(). Skip MessagingService().");
             }else {
-                Config.start_messaging_service = true;
                 Functions.myLog("AppWorker. doWork(). Start MessagingService().");
                 Functions.myLog("AppWorker. startServiceIntent");
                 Intent startServiceIntent = new Intent(context, MessagingService.class);
                 context.startService(startServiceIntent);
+                Config.start_messaging_service = true;
             }
             result = ListenableWorker.Result.success();
         } catch (Throwable e) {

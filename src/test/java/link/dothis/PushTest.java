@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.SynchronousExecutor;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -102,11 +107,24 @@ public class PushTest extends AppTestBase {
     }
 
     // Job 15: BOOT_COMPLETED enqueues AppWorker (tag dothis_ms, 90 s delay), which starts MessagingService
-    // once; a second run and a second boot start nothing
+    // once; a run refused the start leaves it to the next run; a second run and a second boot start nothing
     @Test
     public void bootStartsMessagingServiceOnce() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build();
+        boolean[] refuse = {true};
+        // the first run is refused the service start, as Android may refuse it in the background
+        WorkerFactory factory = new WorkerFactory() {
+            @Override
+            public ListenableWorker createWorker(Context context, String name, WorkerParameters params) {
+                return new AppWorker(!refuse[0] ? context : new ContextWrapper(context) {
+                    @Override
+                    public ComponentName startService(Intent service) {
+                        throw new IllegalStateException("not allowed");
+                    }
+                }, params);
+            }
+        };
+        Configuration config = new Configuration.Builder().setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).setWorkerFactory(factory).build();
         WorkManagerImpl work = new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor()), true);
         WorkManagerImpl.setDelegate(work);
         new AutoStartService().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -120,7 +138,12 @@ public class PushTest extends AppTestBase {
         // WorkManager times the delay by the real clock, which Robolectric does not move: start it as its test driver does
         work.startWork(id);
         idle(1);
-        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(works.get(0).getId()).get().getState());
+        assertEquals(WorkInfo.State.FAILED, work.getWorkInfoById(works.get(0).getId()).get().getState());
+        refuse[0] = false;
+        OneTimeWorkRequest retry = OneTimeWorkRequest.from(AppWorker.class);
+        work.enqueue(retry);
+        idle(1);
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(retry.getId()).get().getState());
         assertEquals(MessagingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(Config.start_messaging_service);
         OneTimeWorkRequest again = OneTimeWorkRequest.from(AppWorker.class);
