@@ -444,6 +444,8 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
 
                 if (sel_item_list.getCloud() == 1) {
                     holder.btn_list_edit.setVisibility(View.GONE);
+                } else {
+                    holder.btn_list_edit.setVisibility(View.VISIBLE);
                 }
 
                 holder.layout_list.setOnClickListener(new View.OnClickListener(){
@@ -654,6 +656,8 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
 
                 if (list_del == 1) {
                     label_item_list_name.setTextColor(Color.RED);
+                } else {
+                    label_item_list_name.setTextColor(getResources().getColor(R.color.colorText));
                 }
 
             }
@@ -701,9 +705,10 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
         @Override
         public void onRowMoved(int from, int to) {
 
-            // The header (position 0) never moves. With fewer than two lists there is nothing to
-            // reorder. A target past the last list, such as the footer, is ignored.
-            if (from < 1) return;
+            // The header (position 0) never moves, and nothing moves onto it. With fewer than two
+            // lists there is nothing to reorder. A target past the last list, such as the footer,
+            // is ignored.
+            if (from < 1 || to < 1) return;
             if (Config.lists_array.size() < 2) return;
             if (to > Config.lists_array.size()) return;
 

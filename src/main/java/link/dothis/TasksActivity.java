@@ -847,10 +847,10 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
         @Override
         public void onRowMoved(int from, int to) {
 
-            // from >= 1 keeps the header out of a move, and to <= size keeps the footer out, since
-            // the footer sits at size+1. Each call swaps only the two rows involved, so a long
-            // drag is a chain of swaps.
-            if(from>=1&&Config.tasks_array.size()>=2&&to<=Config.tasks_array.size()) {
+            // from >= 1 and to >= 1 keep the header out of a move, and to <= size keeps the footer
+            // out, since the footer sits at size+1. Each call swaps only the two rows involved, so
+            // a long drag is a chain of swaps.
+            if(from>=1&&to>=1&&Config.tasks_array.size()>=2&&to<=Config.tasks_array.size()) {
 
                 // The latest target is recorded even when the swap is refused below. onRowClear
                 // then reports the missing rights.

@@ -225,7 +225,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(Arrays.asList("A", "B"), texts("shared"));
     }
 
-    // Job 8: a touch on a handle without a move, then dragging the 4th task by its handle to the 2nd place stores A,D,B,C
+    // Job 8: a touch on a handle without a move, then dragging the 4th task by its handle to the top and onto the header stores D,A,B,C
     @Test
     public void dragHandleReordersTasks() {
         addList("local", 0, 1, 0, 0, "A", "B", "C", "D");
@@ -237,9 +237,11 @@ public class ListsTest extends AppTestBase {
         holder.itemView.findViewById(R.id.button_menu_task_move).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Config.tasks_adapter.onRowMoved(4, 3);
         Config.tasks_adapter.onRowMoved(3, 2);
+        Config.tasks_adapter.onRowMoved(2, 1);
+        Config.tasks_adapter.onRowMoved(1, 0);
         Config.tasks_adapter.onRowClear((TasksActivity.RecyclerViewAdapter.MyViewHolder) holder);
         idle(1);
-        assertEquals(Arrays.asList("A", "D", "B", "C"), texts("local"));
+        assertEquals(Arrays.asList("D", "A", "B", "C"), texts("local"));
     }
 
     // Job 9: delete from the tasks header: no keeps the list, yes deletes it and its tasks and goes to Main

@@ -103,7 +103,7 @@ public class MainScreenTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // Job 3: progress stat, badges, strike-through, red when deleted, title fallback, icons by kind, long press menu.
+    // Job 3: progress stat, badges, strike-through, red when deleted, title fallback, icons by kind, a recycled row, long press menu.
     @Test
     public void mainShowsListsWithStatsAndIcons() {
         DBHelper db = Config.myDB;
@@ -127,6 +127,12 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(struck(loaded));
         assertEquals(Color.RED, ((TextView) loaded.findViewById(R.id.label_item_list_name)).getCurrentTextColor());
         assertTrue(((TextView) local.findViewById(R.id.label_item_list_name)).getCurrentTextColor() != Color.RED);
+        assertEquals(View.GONE, loaded.findViewById(R.id.button_menu_list_edit).getVisibility());
+        // the deleted cloud list's row recycled for the local list
+        Config.lists_adapter.onBindViewHolder((MainActivity.RecyclerViewAdapter.MyViewHolder) main.lists.getChildViewHolder(loaded), 1);
+        assertEquals(View.VISIBLE, loaded.findViewById(R.id.button_menu_list_edit).getVisibility());
+        assertEquals(main.getColor(R.color.colorText), ((TextView) loaded.findViewById(R.id.label_item_list_name)).getCurrentTextColor());
+        Config.lists_adapter.onBindViewHolder((MainActivity.RecyclerViewAdapter.MyViewHolder) main.lists.getChildViewHolder(loaded), 3);
         assertEquals("local---", marks(local));
         assertEquals("owned+++", marks(owned));
         assertEquals("loaded---", marks(loaded));
