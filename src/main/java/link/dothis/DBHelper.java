@@ -69,7 +69,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public int getCloudListsCount() {
         SQLiteDatabase db = this.getReadableDatabase();
-        int count = db.rawQuery("SELECT  * FROM " + TABLE_LISTS + " WHERE cloud='1'", null).getCount();
+        Cursor cursor = db.rawQuery("SELECT  * FROM " + TABLE_LISTS + " WHERE cloud='1'", null);
+        int count = cursor.getCount();
+        cursor.close();
         Functions.myLog("DBHelper:getStatCloudListsCount() count:" + String.valueOf(count));
         return count;
     }
@@ -121,8 +123,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
 
         //обновляем состояние списков
         if (Config.lists_array != null && Config.lists_array.size() >= 0) {
@@ -192,6 +194,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             return new DothisList(prefix, title, title_alt, secret, token, pry, modify, cloud, owner, deleted, time_update, item, done);
         }
+        cursor.close();
         return null;
     }
 
@@ -234,6 +237,7 @@ public class DBHelper extends SQLiteOpenHelper {
             Functions.myLog("DBHelper:getAllLists()");
             return arrayListLists;
         }
+        cursor.close();
         // An empty table gives null, not an empty list, so callers must check for null.
         return null;
     }
@@ -253,6 +257,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cursor.moveToLast();
                 item = cursor.getInt(cursor.getColumnIndex("id"));
             }
+            cursor.close();
         } catch (Exception e) {
         }
         dothisList.setItem(item);
@@ -322,10 +327,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public DothisTask getTaskByPrefixAndText(String tl_prefix, String task_text) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Both sides are lowercased so that the match ignores case, and only the first row is
-        // returned. task_text must not be null, because toLowerCase is called on it.
-        Cursor cursor = db.query(TABLE_TASKS, null, "prefix = ? AND lower(text) = ?",
-                new String[]{String.valueOf(tl_prefix), String.valueOf(task_text.toLowerCase())}, null, null, "text COLLATE NOCASE", String.valueOf(1));
+        // Both sides are lowercased by SQLite's lower() so that the match ignores case the same way,
+        // and only the first row is returned. task_text must not be null, because it is bound.
+        Cursor cursor = db.query(TABLE_TASKS, null, "prefix = ? AND lower(text) = lower(?)",
+                new String[]{String.valueOf(tl_prefix), task_text}, null, null, "text COLLATE NOCASE", String.valueOf(1));
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             int id = cursor.getInt(cursor.getColumnIndex("id"));
@@ -343,6 +348,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             return new DothisTask(tl_prefix, t_id, task_text, t_comment, t_done, t_time_update, t_item);
         }
+        cursor.close();
         return null;
     }
 
@@ -368,6 +374,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
             return new DothisTask(t_list_prefix, t_id, t_text, t_comment, t_done, t_time_update, t_item);
         }
+        cursor.close();
         return null;
     }
 
@@ -407,6 +414,7 @@ public class DBHelper extends SQLiteOpenHelper {
             Functions.myLog("DBHelper:getAllTasksByPrefix() prefix:" + tl_prefix);
             return arrayListTasks;
         }
+        cursor.close();
         return null;
     }
 
@@ -501,6 +509,7 @@ public class DBHelper extends SQLiteOpenHelper {
             Functions.myLog("DBHelper:getAllTasks()");
             return arrayListTasks;
         }
+        cursor.close();
         // An empty table gives null, not an empty list.
         return null;
     }

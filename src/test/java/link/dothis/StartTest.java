@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -141,6 +142,15 @@ public class StartTest extends AppTestBase {
 
         assertEquals("tA", db.getTaskByPrefixAndText("loc", "mILK").getTId());
         assertNull(db.getTaskByPrefixAndText("cl", "milk"));
+        db.addTask(new DothisTask("cl", "tD", "Ice", "", 0, 5, 1));
+        Locale locale = Locale.getDefault();
+        // a Turkish phone lowercases the I of "Ice" without its dot, SQLite does not
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertEquals("tD", db.getTaskByPrefixAndText("cl", "Ice").getTId());
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("Bread", db.getAllTasksByPrefix("loc").get(0).getText());
         assertEquals(1, db.setTaskDoneAndComment("tA", 1, "ok"));
         DothisTask milk = db.getTaskByTId("tA");
