@@ -93,6 +93,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
         // Cleared first so values from an earlier click do not carry over.
         prefix = "";
         option = "";
+        password = "";
         // Lowercased and trimmed, so the prefix sent to the server and looked up locally is always
         // lowercase.
         String prefix_from_user = input_prefix_for_load.getText().toString().toLowerCase().trim();
@@ -164,8 +165,8 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                         handler.purge();
                         // Polls every 1000 ms, starting at once, until the socket reports
                         // connected or Config.max_time_waiting_progress_sync ticks have passed.
-                        // With a limit of 10 it gives up after about 10 seconds. cancel() stops
-                        // later ticks but lets the current one finish.
+                        // With a limit of 10 it gives up after about 10 seconds. handler.cancel()
+                        // stops later ticks and the timer's thread but lets the current one finish.
                         handler.scheduleAtFixedRate(new TimerTask() {
                             int num_check = 0;
                             boolean run_emit = false;
@@ -178,12 +179,12 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                 // timer, even if another tick runs before cancel() takes effect.
                                 if (Config.is_socket_connected && !run_emit) {
                                     runEmit();
-                                    cancel();
+                                    handler.cancel();
                                 }
                                 // On timeout the sync flag is cleared here, because no ack will
                                 // arrive to clear it.
                                 if (num_check == Config.max_time_waiting_progress_sync) {
-                                    cancel();
+                                    handler.cancel();
                                     Config.progress_sync = false;
                                     if (Config.this_activity != null && !Config.this_activity.isFinishing()) {
                                         Config.this_activity.runOnUiThread(new Runnable() {
