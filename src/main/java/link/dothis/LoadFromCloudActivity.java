@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -136,7 +137,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                     Config.this_activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_task_list_already_exist), 1);
+                            Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_task_list_already_exist), Toast.LENGTH_LONG);
                         }
                     });
                 }
@@ -146,7 +147,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                         Config.this_activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_no_connect_internet), 1);
+                                Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_no_connect_internet), Toast.LENGTH_LONG);
                             }
                         });
                     }else {
@@ -161,13 +162,13 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                         Functions.myLog(data.toString());
                         Dothis.connectSocket();
                         Functions.progressDialogSyncIfNeed(true);
-                        Timer handler = new Timer();
-                        handler.purge();
+                        Timer timer = new Timer();
+                        timer.purge();
                         // Polls every 1000 ms, starting at once, until the socket reports
                         // connected or Config.max_time_waiting_progress_sync ticks have passed.
-                        // With a limit of 10 it gives up after about 10 seconds. handler.cancel()
+                        // With a limit of 10 it gives up after about 10 seconds. timer.cancel()
                         // stops later ticks and the timer's thread but lets the current one finish.
-                        handler.scheduleAtFixedRate(new TimerTask() {
+                        timer.scheduleAtFixedRate(new TimerTask() {
                             int num_check = 0;
                             boolean run_emit = false;
 
@@ -179,18 +180,18 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                 // timer, even if another tick runs before cancel() takes effect.
                                 if (Config.is_socket_connected && !run_emit) {
                                     runEmit();
-                                    handler.cancel();
+                                    timer.cancel();
                                 }
                                 // On timeout the sync flag is cleared here, because no ack will
                                 // arrive to clear it.
                                 if (num_check == Config.max_time_waiting_progress_sync) {
-                                    handler.cancel();
+                                    timer.cancel();
                                     Config.progress_sync = false;
                                     if (Config.this_activity != null && !Config.this_activity.isFinishing()) {
                                         Config.this_activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_no_server_connection), 1);
+                                                Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_no_server_connection), Toast.LENGTH_LONG);
                                             }
                                         });
                                     }
@@ -244,7 +245,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                             // throws. The catch below only logs it, and the
                                                             // deletes above have already run.
                                                             JSONObject tasks = json.getJSONObject("tasks");
-                                                            Iterator<?> keys = tasks.keys();
+                                                            Iterator<String> keys = tasks.keys();
                                                             // A list with no tasks is not stored. The user gets
                                                             // the creating-list error instead.
                                                             if (tasks != null && tasks.length() >= 1 && prefix.length() >= 1) {
@@ -256,7 +257,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                                 int done = 0;
                                                                 String comment = "";
                                                                 while (keys.hasNext()) {
-                                                                    key = (String) keys.next();
+                                                                    key = keys.next();
                                                                     JSONObject json_task_info = tasks.getJSONObject(key);
                                                                     text = "";
                                                                     if (json_task_info.has("text")) {
@@ -287,12 +288,12 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                                 String token = "";
                                                                 int pry = 0;
                                                                 int modify = 0;
-                                                                int encrypted = 0;
-                                                                // Stored with resubscribe set, followed by
-                                                                // resubscribeAllPush below.
-                                                                int resubscribe = 1;
-                                                                int is_secret_qr_code_send_by_me = 0;
-                                                                int num_lines = 0;
+                                                                int list_item = 0;
+                                                                // Stored as a cloud list, so resubscribeAllPush
+                                                                // below subscribes to it.
+                                                                int list_cloud = 1;
+                                                                int list_done = 0;
+                                                                int list_deleted = 0;
                                                                 // "title" is read without a has() check, so a reply
                                                                 // without it throws into the catch below after the
                                                                 // tasks were already added.
@@ -319,7 +320,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                                 if (json.has("modify") && "1".equalsIgnoreCase(json.get("modify").toString())) {
                                                                     modify = 1;
                                                                 }
-                                                                DothisList ddo_list = new DothisList(prefix, title, summary, secret, token, pry, modify, resubscribe, is_owner, num_lines, Functions.getTimestamp(), encrypted, is_secret_qr_code_send_by_me);
+                                                                DothisList ddo_list = new DothisList(prefix, title, summary, secret, token, pry, modify, list_cloud, is_owner, list_deleted, Functions.getTimestamp(), list_item, list_done);
                                                                 Config.myDB.addList(ddo_list);
                                                                 // After the list is stored, list and task views are
                                                                 // reloaded, and the server join and push
@@ -332,7 +333,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                                     Config.this_activity.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_task_list_ready_for_use), 1);
+                                                                            Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_task_list_ready_for_use), Toast.LENGTH_LONG);
                                                                         }
                                                                     });
                                                                 }
@@ -342,7 +343,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                                     Config.this_activity.runOnUiThread(new Runnable() {
                                                                         @Override
                                                                         public void run() {
-                                                                            Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_creating_task_list), 1);
+                                                                            Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_creating_task_list), Toast.LENGTH_LONG);
                                                                         }
                                                                     });
                                                                 }
@@ -356,7 +357,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                                 @Override
                                                                 public void run() {
                                                                     if(password.length()>=1) {
-                                                                        Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_password_is_not_correct), 1);
+                                                                        Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_password_is_not_correct), Toast.LENGTH_LONG);
                                                                     }
                                                                     dialogPasswordLoadTaskListFromCloud();
                                                                 }
@@ -367,7 +368,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                             Config.this_activity.runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error), 1);
+                                                                    Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error), Toast.LENGTH_LONG);
                                                                 }
                                                             });
                                                         }
@@ -377,7 +378,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                                                         Config.this_activity.runOnUiThread(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_cant_load_task_list), 1);
+                                                                Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_cant_load_task_list), Toast.LENGTH_LONG);
                                                             }
                                                         });
                                                     }
@@ -404,7 +405,7 @@ public class LoadFromCloudActivity extends AppCompatActivity {
                 Config.this_activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_check_your_code_or_link), 1);
+                        Functions.showToast(Config.this_activity, Config.this_activity.getString(R.string.text_error_check_your_code_or_link), Toast.LENGTH_LONG);
                     }
                 });
             }
