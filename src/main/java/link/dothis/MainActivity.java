@@ -31,6 +31,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
@@ -141,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
                         Functions.myLog("checkAppUpdate() RESULT_CANCELED  :" + resultCode);
                     }
 
-                } else if (resultCode == 1) {
-                    if (resultCode != 1) {
+                } else if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
+                    if (resultCode != ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
                         Functions.myLog("checkAppUpdate() RESULT_IN_APP_FAILED:" + resultCode);
 
                     }
@@ -224,8 +225,7 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
                 // resets to 0 and the dialog shows, so the dialog appears on every 11th such
                 // launch.
                 if (countSkipRateApp >= 10) {
-                    int resetCountRate = 0;
-                    Functions.tagSaveInt("count_skip_rate_app", resetCountRate);
+                    Functions.tagSaveInt("count_skip_rate_app", 0);
                     rateAppShown = true;
                     Functions.showRateDialog();
 
@@ -827,8 +827,8 @@ public class MainActivity extends AppCompatActivity implements StartDragListener
                         }
 
                         //update item in DB
-                        for (int i3 = 0; i3 < lists_array_new.size(); i3++) {
-                            DothisList sel_list = lists_array_new.get(i3);
+                        for (int i = 0; i < lists_array_new.size(); i++) {
+                            DothisList sel_list = lists_array_new.get(i);
                             Config.myDB.updateList(sel_list);
                         }
                     }
