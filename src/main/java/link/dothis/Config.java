@@ -53,7 +53,7 @@ public class Config {
     public static String app_mail = "team@todoapp.example";
 
 
-    public static ArrayList tasks_array = new ArrayList<String>();
+    public static ArrayList<DothisTask> tasks_array = new ArrayList<DothisTask>();
     public static ArrayList<DothisList> lists_array = new ArrayList<DothisList>();
 
     public static String url_site = "https://todoapp.example";

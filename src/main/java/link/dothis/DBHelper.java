@@ -129,7 +129,7 @@ public class DBHelper extends SQLiteOpenHelper {
         //обновляем состояние списков
         if (Config.lists_array != null && Config.lists_array.size() >= 0) {
             for (int i = 0; i < Config.lists_array.size(); i++) {
-                DothisList task_list = (DothisList) Config.lists_array.get(i);
+                DothisList task_list = Config.lists_array.get(i);
                 Object total_count = Config.task_list_total.get(task_list.getPrefix());
                 Object done_count = Config.task_list_done.get(task_list.getPrefix());
                 // A list is done when its total equals its done count. A list with no tasks has

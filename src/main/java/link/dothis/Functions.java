@@ -294,11 +294,11 @@ public class Functions {
     /**
      * The texts of the tasks, one task a line.
      */
-    public static String getTasksInTextFormat(ArrayList tasks) {
+    public static String getTasksInTextFormat(ArrayList<DothisTask> tasks) {
         ArrayList<String> texts = new ArrayList<>();
         if (tasks != null) {
-            for (Object task : tasks) {
-                texts.add(((DothisTask) task).getText());
+            for (DothisTask task : tasks) {
+                texts.add(task.getText());
             }
         }
         return TextUtils.join("\n", texts);
@@ -339,10 +339,10 @@ public class Functions {
     /**
      * A local list is stored at once. A cloud list is stored only after the server accepted it.
      */
-    public static void saveTaskList(final DothisList list, final ArrayList tasks) {
+    public static void saveTaskList(final DothisList list, final ArrayList<DothisTask> tasks) {
         String all_text = "";
         for (int i = 0; i < tasks.size(); i++) {
-            DothisTask task = (DothisTask) tasks.get(i);
+            DothisTask task = tasks.get(i);
             task.setItem(i);
             all_text = all_text + task.getText() + " ";
         }
@@ -353,8 +353,8 @@ public class Functions {
         Runnable store = new Runnable() {
             public void run() {
                 Config.myDB.deleteTasksByPrefix(list.getPrefix());
-                for (Object task : tasks) {
-                    Config.myDB.addTask((DothisTask) task);
+                for (DothisTask task : tasks) {
+                    Config.myDB.addTask(task);
                 }
                 Config.myDB.updateList(list);
                 reloadListsArrayAndAdapter();
@@ -675,10 +675,9 @@ public class Functions {
         return new JSONObject().put("u_id", Config.u_id);
     }
 
-    private static JSONObject taskListData(DothisList list, ArrayList tasks) throws JSONException {
+    private static JSONObject taskListData(DothisList list, ArrayList<DothisTask> tasks) throws JSONException {
         JSONObject jso_tasks = new JSONObject();
-        for (Object item : tasks) {
-            DothisTask task = (DothisTask) item;
+        for (DothisTask task : tasks) {
             jso_tasks.put(task.getTId(), new JSONObject()
                     .put("text", task.getText())
                     .put("done", String.valueOf(task.getDone()))

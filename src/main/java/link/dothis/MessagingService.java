@@ -28,7 +28,7 @@ public class MessagingService extends FirebaseMessagingService {
                 String cmd_prefix = "";
 
                 if (data_send.get("cmd") != null) {
-                    cmd = (String) data_send.get("cmd");
+                    cmd = data_send.get("cmd");
                 }
 
                 // Only the all_tasks_completed command is acted on, matched without regard to
@@ -37,7 +37,7 @@ public class MessagingService extends FirebaseMessagingService {
 
                     if (data_send.get("prefix") != null && data_send.get("prefix").length() >= 1) {
 
-                        cmd_prefix = (String) data_send.get("prefix");
+                        cmd_prefix = data_send.get("prefix");
 
                         // No notification is shown while the app is in front with that same list
                         // open. In the background, or with another list open, one is shown.

@@ -298,7 +298,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                 if(pos_arr<=0){pos_arr=0;}
                 if(pos_arr>=Config.tasks_array.size()){pos_arr = Config.tasks_array.size()-1;}
 
-                final DothisTask sel_data = (DothisTask) Config.tasks_array.get(pos_arr);
+                final DothisTask sel_data = Config.tasks_array.get(pos_arr);
                 String _text = Config.this_activity.getString(R.string.text_draft);
                 // An empty task shows the draft label in its place. The edit dialog below starts
                 // from this same text.
@@ -381,7 +381,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                                     // Re-read the task by id from the database so the done flag is
                                     // toggled from the stored state, not from the possibly stale
                                     // list object.
-                                    final DothisTask final_sel_data = Config.myDB.getTaskByTId(((DothisTask) Config.tasks_array.get(sel_pos)).getTId());
+                                    final DothisTask final_sel_data = Config.myDB.getTaskByTId(Config.tasks_array.get(sel_pos).getTId());
 
                                     // While a sync is running, the tap changes nothing.
                                     if (!Config.progress_sync) {
@@ -549,9 +549,9 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
 
                                         String changeText = Functions.clearInputText(input_task_text.getText().toString());
 
-                                        ArrayList tasks_array = Config.tasks_array;
+                                        ArrayList<DothisTask> tasks_array = Config.tasks_array;
 
-                                        DothisTask sel_arrayse = (DothisTask) tasks_array.get(num_array);
+                                        DothisTask sel_arrayse = tasks_array.get(num_array);
 
                                         // Non-empty text replaces the task. The whole list is then
                                         // turned to text and back before saving, so the saved
@@ -636,7 +636,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                         else{
 
                             ArrayList<DothisTask> final_tasks_array = new ArrayList<DothisTask>();
-                            final ArrayList tasks_array = Config.tasks_array;
+                            final ArrayList<DothisTask> tasks_array = Config.tasks_array;
 
                             // The last remaining task can't be deleted. A list always keeps at
                             // least one task.
@@ -731,7 +731,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                                         final EditText input_task_comment = (EditText) viewInflated.findViewById(R.id.input_task_comment);
 
                                         // Take the task as it is in the list at the moment of the click
-                                        final DothisTask sel_data = (DothisTask) Config.tasks_array.get(sel_pos);
+                                        final DothisTask sel_data = Config.tasks_array.get(sel_pos);
 
                                         if (sel_data.getComment().length() >= 1) {
                                             input_task_comment.setText(sel_data.getComment());
@@ -1103,7 +1103,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
 
             if (sel_item_list.getOwner() == 1 || sel_item_list.getModify() == 1) {
 
-                ArrayList tasks_array = Config.myDB.getAllTasksByPrefix(prefix);
+                ArrayList<DothisTask> tasks_array = Config.myDB.getAllTasksByPrefix(prefix);
 
                 ArrayList<DothisTask> final_tasks_array = new ArrayList<DothisTask>();
 
@@ -1120,13 +1120,13 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                         if (tmp_move_from > tmp_move_to) {
 
                             if (i < tmp_move_to) {
-                                pos_i_task = (DothisTask) tasks_array.get(i);
+                                pos_i_task = tasks_array.get(i);
                             } else if (i == tmp_move_to) {
-                                pos_i_task = (DothisTask) tasks_array.get(tmp_move_from);
+                                pos_i_task = tasks_array.get(tmp_move_from);
                             } else if (i > tmp_move_to && i <= tmp_move_from) {
-                                pos_i_task = (DothisTask) tasks_array.get(i - 1);
+                                pos_i_task = tasks_array.get(i - 1);
                             } else if (i > tmp_move_from) {
-                                pos_i_task = (DothisTask) tasks_array.get(i);
+                                pos_i_task = tasks_array.get(i);
                             }
                         }
 
@@ -1137,13 +1137,13 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                         if (tmp_move_from < tmp_move_to) {
 
                             if (i < tmp_move_from) {
-                                pos_i_task = (DothisTask) tasks_array.get(i);
+                                pos_i_task = tasks_array.get(i);
                             } else if (i >= tmp_move_from && i < tmp_move_to) {
-                                pos_i_task = (DothisTask) tasks_array.get(i + 1);
+                                pos_i_task = tasks_array.get(i + 1);
                             } else if (i == tmp_move_to) {
-                                pos_i_task = (DothisTask) tasks_array.get(tmp_move_from);
+                                pos_i_task = tasks_array.get(tmp_move_from);
                             } else if (i >= tmp_move_to) {
-                                pos_i_task = (DothisTask) tasks_array.get(i);
+                                pos_i_task = tasks_array.get(i);
                             }
                         }
 
