@@ -62,7 +62,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        Functions.adjustFontSize(TasksActivity.this);
+        Functions.adjustFontSize(this);
         setContentView(R.layout.activity_tasks);
         // Set before anything else, since the adapter and the Functions helpers show dialogs and
         // toasts through Config.this_activity.
@@ -80,7 +80,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
         // its row count from Config.tasks_array.
         Config.tasks_array = Config.myDB.getAllTasksByPrefix(prefix);
         Config.tasks_adapter = new RecyclerViewAdapter(this);
-        TasksActivity.this.setTitle(null);
+        setTitle(null);
 
         // A prefix of length zero or one opens the list editor instead of showing tasks.
         if(prefix.length()<=1){
@@ -495,8 +495,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
                         menu_position_visible = -1;
 
                         // Unlike sel_pos, this index is not clamped.
-                        int pos_arrayse = position - 1;
-                        final int num_array = pos_arrayse;
+                        final int num_array = position - 1;
 
                         if (sel_item_list.getCloud() == 1 && (sel_item_list.getDeleted() == 1 || Config.open_list_deleted == true)) {
 
@@ -551,7 +550,7 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
 
                                         ArrayList<DothisTask> tasks_array = Config.tasks_array;
 
-                                        DothisTask sel_arrayse = tasks_array.get(num_array);
+                                        DothisTask sel_task = tasks_array.get(num_array);
 
                                         // Non-empty text replaces the task. The whole list is then
                                         // turned to text and back before saving, so the saved
@@ -560,8 +559,8 @@ public class TasksActivity extends AppCompatActivity implements StartDragListene
 
                                             dialog_edit_task.cancel();
 
-                                            sel_arrayse.setText(changeText);
-                                            tasks_array.set(num_array, sel_arrayse);
+                                            sel_task.setText(changeText);
+                                            tasks_array.set(num_array, sel_task);
 
                                             String tasksInLine = Functions.getTasksInTextFormat(tasks_array);
                                             String[] final_tasksArray = Functions.getTasksArrayFromTextList(tasksInLine);
