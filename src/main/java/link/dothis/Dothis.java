@@ -90,8 +90,6 @@ public class Dothis extends Application implements LifecycleObserver {
         // return the cached socket, so no handler is ever registered twice.
         if (mSocket == null) {
             try {
-                String my_connect_url = Config.url_socket;
-
                 IO.Options opts = new IO.Options();
 
                 // Websocket transport only, with no polling fallback. Both values are in
@@ -100,7 +98,7 @@ public class Dothis extends Application implements LifecycleObserver {
                 opts.timeout = 10000;
                 opts.reconnectionDelay = 2500;
 
-                mSocket = IO.socket(my_connect_url, opts);
+                mSocket = IO.socket(Config.url_socket, opts);
                 mSocket.on(Socket.EVENT_CONNECT, onConnect);
                 // A disconnect is handled like a connection error; both only clear
                 // Config.is_socket_connected.

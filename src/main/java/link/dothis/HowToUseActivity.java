@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
-
 /**
  * Intro screen. Its button strikes through three items one after another, then marks the intro as
  * seen and opens the main screen.
@@ -40,7 +38,7 @@ public class HowToUseActivity extends AppCompatActivity {
      */
     public void doneHowToUseClick(View view) {
 
-        ((FloatingActionButton) HowToUseActivity.this.findViewById(R.id.button_hello_ok)).setVisibility(View.GONE);
+        findViewById(R.id.button_hello_ok).setVisibility(View.GONE);
 
         // animation strikethrough
         Handler handler_1 = new Handler();
