@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-13 and 22 against the cloud server stand-in (stubs/server), which the class starts. */
+/** Sharing, loading, live sync, comments and the sync dialog against the cloud server stand-in (stubs/server), which the class starts. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest extends AppTestBase {
 
@@ -91,7 +91,7 @@ public class CloudTest extends AppTestBase {
         if (other != null) other.close();
     }
 
-    // job 10: a local list saved on the server as the user's cloud list, then sent to the share sheet
+    // A local list saved on the server as the user's cloud list, then sent to the share sheet
     @Test
     public void shareLocalList() throws Exception {
         DothisList list = new DothisList(Functions.gen_list_id(), "Trip", "", "", Functions.gen_token(), 0, 0, 0, 1, 0, 0, 0, 0);
@@ -126,7 +126,7 @@ public class CloudTest extends AppTestBase {
         assertEquals(R.drawable.ic_share_for_btn, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
-    // job 11: load by code with a password, as the owner, by a link, and the errors
+    // Load by code with a password, as the owner, by a link, and the errors
     @Test
     public void loadFromCloud() throws Exception {
         String prefix = share(OTHER, "pw", "0", "0", "Shop", "milk", "eggs", "bread").getString("prefix");
@@ -165,7 +165,7 @@ public class CloudTest extends AppTestBase {
         assertEquals("@abc1", ((EditText) link.findViewById(R.id.input_prefix_for_load)).getText().toString());
     }
 
-    // job 12: ticks, titles (on the open list's header too) and deletes by the other phone reach the app; a view-only
+    // Ticks, titles (on the open list's header too) and deletes by the other phone reach the app; a view-only
     // list refuses ticks
     @Test
     public void liveSync() throws Exception {
@@ -199,7 +199,7 @@ public class CloudTest extends AppTestBase {
         assertEquals(0, Config.myDB.getTaskByTId(task.getTId()).getDone());
     }
 
-    // job 13: a comment on a done task is cut to 360, sent, and reaches the other phone
+    // A comment on a done task is cut to 360, sent, and reaches the other phone
     @Test
     public void commentOnDoneTask() throws Exception {
         JSONObject gifts = share(OTHER, "", "0", "0", "Gifts", "card", "cake");
@@ -219,7 +219,7 @@ public class CloudTest extends AppTestBase {
         await(() -> Config.myDB.getTaskByTId(t_id).getComment().length() == 360);
     }
 
-    // job 22: with the server down the sync dialog gives up after max_time_waiting_progress_sync; with it up it closes on the answer
+    // With the server down the sync dialog gives up after max_time_waiting_progress_sync; with it up it closes on the answer
     @Test
     public void syncDialogWithoutServer() throws Exception {
         stopServer();

@@ -85,7 +85,7 @@ public class ListsTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
     }
 
-    // Job 4: add button -> editor; title cut to 60, tasks one a line (and at commas when on) -> the new list opens
+    // Add button -> editor; title cut to 60, tasks one a line (and at commas when on) -> the new list opens
     @Test
     public void newListIsSavedAndOpens() throws Exception {
         Functions.tagSaveBool("enable_comma_as_separator", true);
@@ -107,7 +107,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(1, Functions.tagLoadInt("m_tl_total"));
     }
 
-    // Job 4 rules: 5 new lists this month without premium -> pro dialog, 4 -> editor; no tasks (only separators) -> toast,
+    // Rules: 5 new lists this month without premium -> pro dialog, 4 -> editor; no tasks (only separators) -> toast,
     // nothing stored
     @Test
     public void newListLimitAndNoTasks() throws Exception {
@@ -132,7 +132,7 @@ public class ListsTest extends AppTestBase {
         assertNull(Config.myDB.getAllLists());
     }
 
-    // Job 5: editor from the tasks header; a kept text (any case) keeps t_id, done and comment; back saves a
+    // Editor from the tasks header; a kept text (any case) keeps t_id, done and comment; back saves a
     // local list, and asks instead of saving for an edited cloud list
     @Test
     public void editKeepsTasksWhoseTextStays() throws Exception {
@@ -161,7 +161,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(Arrays.asList("Milk"), texts("cloud"));
     }
 
-    // Job 6: a tap toggles a local task's done flag, stored and shown with the check icon; a second tap undoes it
+    // A tap toggles a local task's done flag, stored and shown with the check icon; a second tap undoes it
     @Test
     public void tapTogglesDone() {
         addList("local", 0, 1, 0, 0, "Milk", "Bread");
@@ -176,7 +176,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(0, Config.myDB.getTaskByTId("local1").getDone());
     }
 
-    // Job 6 rules: view-only and deleted cloud lists refuse a tap; undoing a done task of a cloud list asks first
+    // Rules: view-only and deleted cloud lists refuse a tap; undoing a done task of a cloud list asks first
     @Test
     public void cloudTapRules() {
         addList("viewonly", 1, 0, 1, 0, "Milk");
@@ -191,7 +191,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(1, Config.myDB.getTaskByTId("cloud0").getDone());
     }
 
-    // Job 7: the row menu's edit dialog saves new text, empty text deletes the task; its delete button deletes one
+    // The row menu's edit dialog saves new text, empty text deletes the task; its delete button deletes one
     @Test
     public void rowMenuEditsAndDeletesTasks() throws Exception {
         addList("local", 0, 1, 0, 0, "A", "B", "C");
@@ -206,7 +206,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(Arrays.asList("C"), texts("local"));
     }
 
-    // Job 7 rules: the last task stays (empty text toasts); a non-owner without modify may not edit or delete
+    // Rules: the last task stays (empty text toasts); a non-owner without modify may not edit or delete
     @Test
     public void rowMenuRefusals() {
         addList("one", 0, 1, 0, 0, "A");
@@ -225,7 +225,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(Arrays.asList("A", "B"), texts("shared"));
     }
 
-    // Job 8: a touch on a handle without a move, then dragging the 4th task by its handle to the top and onto the header stores D,A,B,C
+    // A touch on a handle without a move, then dragging the 4th task by its handle to the top and onto the header stores D,A,B,C
     @Test
     public void dragHandleReordersTasks() {
         addList("local", 0, 1, 0, 0, "A", "B", "C", "D");
@@ -244,7 +244,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(Arrays.asList("D", "A", "B", "C"), texts("local"));
     }
 
-    // Job 9: delete from the tasks header: no keeps the list, yes deletes it and its tasks and goes to Main
+    // Delete from the tasks header: no keeps the list, yes deletes it and its tasks and goes to Main
     @Test
     public void deleteFromTasksHeader() {
         addList("loaded", 1, 0, 0, 0, "A", "B");
@@ -262,7 +262,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 9: the editor's delete button and Main's row menu ask the same question
+    // The editor's delete button and Main's row menu ask the same question
     @Test
     public void deleteAsksFromEditorAndMainMenu() {
         addList("local", 0, 1, 0, 0, "A");

@@ -103,7 +103,7 @@ public class MainScreenTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // Job 3: progress stat, badges, strike-through, red when deleted, title fallback, icons by kind, a recycled row, long press menu.
+    // Progress stat, badges, strike-through, red when deleted, title fallback, icons by kind, a recycled row, long press menu.
     @Test
     public void mainShowsListsWithStatsAndIcons() {
         DBHelper db = Config.myDB;
@@ -142,7 +142,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.VISIBLE, owned.findViewById(R.id.list_menu_layout).getVisibility());
     }
 
-    // Job 3 empty state and job 19: no lists show the empty layout; the site button opens url_site.
+    // Empty state and site link: no lists show the empty layout; the site button opens url_site.
     @Test
     public void emptyMainAndSiteLink() {
         MainActivity main = main();
@@ -154,7 +154,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Config.url_site, site.getDataString());
     }
 
-    // Job 8: dragging a list by its handle up and down stores the new order; a touch without a move stores none.
+    // Dragging a list by its handle up and down stores the new order; a touch without a move stores none.
     @Test
     public void reorderListsIsStored() {
         for (String prefix : new String[]{"a", "b", "c"}) Config.myDB.addList(list(prefix, 0, 0));
@@ -178,7 +178,7 @@ public class MainScreenTest extends AppTestBase {
         idle(1);
     }
 
-    // Job 16: contact mail, notification settings, and each switch stores its setting and takes effect.
+    // Contact mail, notification settings, and each switch stores its setting and takes effect.
     @Test
     public void settingsSwitchesStoreAndApply() {
         Config.myDB.addList(list("d", 1, 1));
@@ -218,7 +218,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(Functions.adjustFontSize(app).getResources().getConfiguration().fontScale > app.getResources().getConfiguration().fontScale);
     }
 
-    // Job 17: free shows the upgrade button and billing answers unpaid; premium hides it and lifts the 5-list limit.
+    // Free shows the upgrade button and billing answers unpaid; premium hides it and lifts the 5-list limit.
     @Test
     public void premiumHidesUpgradeAndLiftsLimit() {
         MoreActivity more = open(MoreActivity.class, new Intent());
@@ -239,7 +239,7 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(TasksEditActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 17: after a price drop the offer shows when the skip count reaches 0, once; then the count is 10.
+    // After a price drop the offer shows when the skip count reaches 0, once; then the count is 10.
     @Test
     public void priceDropOfferShowsOnCountdown() {
         Functions.tagSaveBool("show_adv_buy", true);
@@ -257,7 +257,7 @@ public class MainScreenTest extends AppTestBase {
         assertSame(offer, ShadowDialog.getLatestDialog());
     }
 
-    // Job 18: the rate dialog shows on the 11th launch with lists and the count starts again; "never" hides it for good.
+    // The rate dialog shows on the 11th launch with lists and the count starts again; "never" hides it for good.
     @Test
     public void rateDialogOnEleventhLaunchUntilNever() {
         Config.myDB.addList(list("a", 0, 0));
@@ -277,7 +277,7 @@ public class MainScreenTest extends AppTestBase {
         assertSame(rate, ShadowDialog.getLatestDialog());
     }
 
-    // Job 20: each of the 15 Dev buttons does what its handler says.
+    // Each of the 15 Dev buttons does what its handler says.
     @Test
     public void devButtonsDoTheirJobs() {
         Config.myDB.addList(list("a", 0, 0));

@@ -58,7 +58,7 @@ public class PushTest extends AppTestBase {
         return String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    // Job 14: all_tasks_completed for a list that is not open shows a notice with its title (title_alt when
+    // all_tasks_completed for a list that is not open shows a notice with its title (title_alt when
     // the title is empty); opening a screen clears it
     @Test
     public void pushShowsNoticeForListNotOpen() {
@@ -71,7 +71,7 @@ public class PushTest extends AppTestBase {
         assertEquals(0, notices().size());
     }
 
-    // Job 14 rules: none while the same list is open in front or for another cmd; one when the app is in the background,
+    // Rules: none while the same list is open in front or for another cmd; one when the app is in the background,
     // and once the list is left
     @Test
     public void pushRules() {
@@ -89,7 +89,7 @@ public class PushTest extends AppTestBase {
         assertEquals(1, push("cloud1", "all_tasks_completed").size());
     }
 
-    // Job 14: push topics follow the cloud lists that are not deleted, and none with the push switch off
+    // Push topics follow the cloud lists that are not deleted, and none with the push switch off
     @Test
     public void topicsFollowCloudLists() {
         addList("local", "", 0);
@@ -106,7 +106,7 @@ public class PushTest extends AppTestBase {
         assertTrue(topics.isEmpty());
     }
 
-    // Job 15: BOOT_COMPLETED enqueues AppWorker (tag dothis_ms, 90 s delay), which starts MessagingService
+    // BOOT_COMPLETED enqueues AppWorker (tag dothis_ms, 90 s delay), which starts MessagingService
     // once; a run refused the start leaves it to the next run; a second run and a second boot start nothing
     @Test
     public void bootStartsMessagingServiceOnce() throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestBase {
 
-    // Rule (jobs 3, 6): the progress stat "done/total (pct%)" and each list's stored done flag follow its tasks
+    // Rule: the progress stat "done/total (pct%)" and each list's stored done flag follow its tasks
     @Test
     public void progressStatAndListDoneFlag() {
         Config.myDB.refreshCountListStat();
@@ -37,7 +37,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(list_done, Config.myDB.getList("shop").getDone());
     }
 
-    // Rule (job 4): the month counts restart when m_tl_stat is another month; the all-time counts keep growing
+    // Rule: the month counts restart when m_tl_stat is another month; the all-time counts keep growing
     @Test
     public void monthCountsRestart() {
         int month = Calendar.getInstance().get(Calendar.MONTH);
@@ -55,7 +55,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(4, Functions.tagLoadInt("tl_cloud"));
     }
 
-    // Rule (jobs 4, 11): list ids are 5-13 lower-case letters or digits (a typed code is lower-cased), and differ
+    // Rule: list ids are 5-13 lower-case letters or digits (a typed code is lower-cased), and differ
     @Test
     public void listIdShape() {
         Set<String> ids = new HashSet<>();
@@ -67,7 +67,7 @@ public class RulesTest extends AppTestBase {
         assertEquals(100, ids.size());
     }
 
-    // Rule (jobs 4, 5, 7): one task a line, trimmed, empty lines dropped; commas split only with the setting on
+    // Rule: one task a line, trimmed, empty lines dropped; commas split only with the setting on
     @Test
     public void tasksFromText() {
         String text = " Milk \n\n  a, b\r\nc ,\n ";
@@ -76,7 +76,7 @@ public class RulesTest extends AppTestBase {
         assertArrayEquals(new String[] {"Milk", "a", "b", "c"}, Functions.getTasksArrayFromTextList(text));
     }
 
-    // Rule (jobs 3, 4): saving a list stores its tasks in order and a title_alt of the first 30 characters of their texts
+    // Rule: saving a list stores its tasks in order and a title_alt of the first 30 characters of their texts
     @Test
     public void saveTaskListTitleAlt() {
         ListsTest.addList("shop", 0, 1, 0, 0);

@@ -42,7 +42,7 @@ public class StartTest extends AppTestBase {
         return nextStarted().getComponent().getClassName();
     }
 
-    // Job 1: the user id is made once and kept, push topics follow the cloud lists, Start opens Hello first, then Main.
+    // The user id is made once and kept, push topics follow the cloud lists, Start opens Hello first, then Main.
     @Test
     public void startKeepsUserIdAndOpensHelloThenMain() {
         Dothis app = (Dothis) RuntimeEnvironment.getApplication();
@@ -64,7 +64,7 @@ public class StartTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started());
     }
 
-    // Job 2: Hello -> HowToUse, whose button strikes the three items, marks hello as shown and opens Main.
+    // Hello -> HowToUse, whose button strikes the three items, marks hello as shown and opens Main.
     @Test
     public void onboardingStrikesItemsThenOpensMain() throws Exception {
         open(HelloActivity.class, new Intent()).findViewById(R.id.button_hello_next).performClick();
@@ -81,7 +81,7 @@ public class StartTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started());
     }
 
-    // Job 21: the trace goes into a file of the folder, then to the previous handler; an unwritable folder only skips the file.
+    // The trace goes into a file of the folder, then to the previous handler; an unwritable folder only skips the file.
     @Test
     public void crashLogWritesTraceAndHandsOn() throws Exception {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -103,7 +103,7 @@ public class StartTest extends AppTestBase {
         }
     }
 
-    // Job 23: files of version 1 (no modify, item, done) and 2 (no item, done) get the new columns and keep their rows.
+    // Files of version 1 (no modify, item, done) and 2 (no item, done) get the new columns and keep their rows.
     @Test
     public void databaseUpgradesFromVersion1And2() {
         Context app = RuntimeEnvironment.getApplication();
@@ -129,7 +129,7 @@ public class StartTest extends AppTestBase {
         }
     }
 
-    // Job 23: the public DBHelper calls on lists and tasks.
+    // The public DBHelper calls on lists and tasks.
     @Test
     public void databaseCallsWork() {
         DBHelper db = Config.myDB;
