@@ -57,18 +57,18 @@ public class MessagingService extends FirebaseMessagingService {
                                 }
 
                                 //пытаемся сделать уникальное число
-                                int timeStamp = 0;
+                                int notify_id = 0;
                                 // The notification id comes from the list prefix, so repeated
                                 // messages for the same list replace one notification instead of
                                 // stacking. A hash of 0 falls back to the current time in seconds.
                                 int hashCode_abs = Math.abs(sel_list.getPrefix().hashCode());
                                 if (hashCode_abs > 0) {
-                                    timeStamp = hashCode_abs;
+                                    notify_id = hashCode_abs;
                                 } else {
-                                    timeStamp = (int) (new Date().getTime() / 1000L);
+                                    notify_id = (int) (new Date().getTime() / 1000L);
                                 }
 
-                                Functions.showNotification(getApplicationContext(), timeStamp, notify_title, "");
+                                Functions.showNotification(getApplicationContext(), notify_id, notify_title, "");
                             }
                         }
                     }
